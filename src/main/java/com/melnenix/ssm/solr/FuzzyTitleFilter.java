@@ -6,7 +6,7 @@ import org.apache.lucene.analysis.TokenFilter;
 import org.apache.lucene.analysis.TokenStream;
 import org.apache.lucene.analysis.tokenattributes.CharTermAttribute;
 
-public class FuzzyTitleFilter extends TokenFilter {
+public final class FuzzyTitleFilter extends TokenFilter {
     private CharTermAttribute termAttr = addAttribute(CharTermAttribute.class);
     public FuzzyTitleFilter(TokenStream input) {
         super(input);

@@ -6,7 +6,7 @@ import org.apache.lucene.analysis.TokenFilter;
 import org.apache.lucene.analysis.TokenStream;
 import org.apache.lucene.analysis.tokenattributes.CharTermAttribute;
 
-public class WildcardTitleFilter extends TokenFilter {
+public final class WildcardTitleFilter extends TokenFilter {
     private CharTermAttribute termAttr = addAttribute(CharTermAttribute.class);
     public WildcardTitleFilter(TokenStream input) {
         super(input);
