@@ -13,17 +13,22 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.apache.lucene.analysis.TokenStream;
 import org.apache.lucene.analysis.tokenattributes.CharTermAttribute;
+import org.apache.solr.client.solrj.SolrQuery;
 import org.apache.solr.client.solrj.embedded.EmbeddedSolrServer;
+import org.apache.solr.common.SolrDocument;
 import org.apache.solr.common.SolrException;
 import org.apache.solr.common.SolrInputDocument;
 import org.apache.solr.core.CoreContainer;
 import org.apache.solr.core.SolrCore;
+import org.eclipse.jetty.plus.jndi.Resource;
+import org.h2.jdbcx.JdbcDataSource;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -35,6 +40,7 @@ public class SsmIndexServerTest {
     private static final File CONF = HOME.resolve("ssm/conf").toFile();
     private static CoreContainer container;
     private static EmbeddedSolrServer server;
+    private static Connection db;
 
     @BeforeClass
     public static void startSolr() throws Exception {
@@ -52,6 +58,11 @@ public class SsmIndexServerTest {
         container = new CoreContainer(HOME.toString());
         container.load();
         server = new EmbeddedSolrServer(container, "ssm");
+        JdbcDataSource dataSource = new JdbcDataSource();
+        dataSource.setURL("jdbc:h2:mem:ssm;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'solr/search_security.sql'");
+        new Resource("ssmDBnonXA", dataSource);
+        db = dataSource.getConnection();
+        sql("CREATE TABLE ACCOUNT_ACCESS (user_name VARCHAR(20), account_id BIGINT)");
     }
 
     @AfterClass
@@ -60,9 +71,30 @@ public class SsmIndexServerTest {
     }
 
     @Before
-    public void emptyIndex() throws Exception {
+    public void emptyIndexAndTables() throws Exception {
         server.deleteByQuery("*:*");
         server.commit();
+        sql("DELETE FROM SEARCH_SECURITY", "DELETE FROM ACCOUNT_ACCESS");
+    }
+
+    private static void sql(String... statements) throws Exception {
+        for (String statement : statements) {
+            db.createStatement().execute(statement);
+        }
+    }
+
+    private static void rls(String userId, String entity, String rlsSQL) throws Exception {
+        sql("INSERT INTO SEARCH_SECURITY VALUES ('" + userId + "', '" + entity + "', '"
+                + rlsSQL.replace("'", "''") + "')");
+    }
+
+    private static List<String> visibleIds(String filter) throws Exception {
+        SolrQuery query = new SolrQuery("*:*").addFilterQuery(filter).addSort("id", SolrQuery.ORDER.asc);
+        List<String> ids = new ArrayList<String>();
+        for (SolrDocument doc : server.query(query).getResults()) {
+            ids.add((String) doc.getFieldValue("id"));
+        }
+        return ids;
     }
 
     private static SsmSolrAdminResponse admin(SsmSolrAdminAction action, String value) throws Exception {
@@ -146,5 +178,32 @@ public class SsmIndexServerTest {
     @Test
     public void wildcardTitleFieldMakesWildcardTerms() throws Exception {
         assertEquals(Arrays.asList("*star*", "*wars*"), tokens("wildcard_title", "star wars"));
+    }
+
+    @Test
+    public void rlsFilterKeepsOnlyTheAccountsTheUserMaySee() throws Exception {
+        index("account_1", "account", "account_2", "account", "account_3", "account");
+        sql("INSERT INTO ACCOUNT_ACCESS VALUES ('bob', 1), ('bob', 3), ('alice', 2)");
+        rls("bob", "account", "SELECT account_id FROM ACCOUNT_ACCESS WHERE user_name = 'bob'");
+        rls("alice", "account", "SELECT account_id FROM ACCOUNT_ACCESS WHERE user_name = 'alice'");
+        assertEquals(Arrays.asList("account_1", "account_3"), visibleIds("{!rls entities=account userId=bob}"));
+        assertEquals(Arrays.asList("account_2"), visibleIds("{!rls entities=account userId=alice}"));
+    }
+
+    @Test
+    public void rlsFilterMatchesUserDocumentsByStringId() throws Exception {
+        index("user_bob", "user", "user_carol", "user");
+        rls("bob", "user", "SELECT 'bob'");
+        assertEquals(Arrays.asList("user_bob"), visibleIds("{!rls entities=user userId=bob}"));
+    }
+
+    @Test
+    public void rlsFilterOnEmptyKeysAndMissingRlsRows() throws Exception {
+        index("account_1", "account");
+        rls("bob", "account", "SELECT account_id FROM ACCOUNT_ACCESS");
+        assertEquals(Arrays.asList("account_1"), visibleIds("{!rls entities=account userId=bob}"));
+        assertEquals(Arrays.asList(), visibleIds("{!rls entities=account userId=bob ignoreEmptyKeys=false}"));
+        // no SEARCH_SECURITY row for carol: her accounts are not filtered
+        assertEquals(Arrays.asList("account_1"), visibleIds("{!rls entities=account userId=carol ignoreEmptyKeys=false}"));
     }
 }
