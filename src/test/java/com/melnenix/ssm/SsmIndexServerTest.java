@@ -195,15 +195,19 @@ public class SsmIndexServerTest {
         index("user_bob", "user", "user_carol", "user");
         rls("bob", "user", "SELECT 'bob'");
         assertEquals(Arrays.asList("user_bob"), visibleIds("{!rls entities=user userId=bob}"));
+        rls("alice", "user", "SELECT user_name FROM ACCOUNT_ACCESS");
+        assertEquals(Arrays.asList(), visibleIds("{!rls entities=user userId=alice ignoreEmptyKeys=false}"));
     }
 
     @Test
-    public void rlsFilterOnEmptyKeysAndMissingRlsRows() throws Exception {
-        index("account_1", "account");
+    public void rlsFilterOnEmptyKeysMissingRlsRowsAndOtherIds() throws Exception {
+        // contact is not among the entities, so it is not filtered; an id without '_' is dropped
+        index("account_1", "account", "contact_1", "contact", "readme", "note");
         rls("bob", "account", "SELECT account_id FROM ACCOUNT_ACCESS");
-        assertEquals(Arrays.asList("account_1"), visibleIds("{!rls entities=account userId=bob}"));
-        assertEquals(Arrays.asList(), visibleIds("{!rls entities=account userId=bob ignoreEmptyKeys=false}"));
+        assertEquals(Arrays.asList("account_1", "contact_1"), visibleIds("{!rls entities=account userId=bob}"));
+        assertEquals(Arrays.asList("contact_1"), visibleIds("{!rls entities=account userId=bob ignoreEmptyKeys=false}"));
         // no SEARCH_SECURITY row for carol: her accounts are not filtered
-        assertEquals(Arrays.asList("account_1"), visibleIds("{!rls entities=account userId=carol ignoreEmptyKeys=false}"));
+        assertEquals(Arrays.asList("account_1", "contact_1"),
+                visibleIds("{!rls entities=account userId=carol ignoreEmptyKeys=false}"));
     }
 }

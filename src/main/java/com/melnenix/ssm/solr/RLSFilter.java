@@ -64,7 +64,7 @@ public class RLSFilter extends ExtendedQueryBase implements PostFilter {
                 // user documents are matched by their string id instead of a numeric key
                 if ("user".equalsIgnoreCase(docEntity)) {
                     Set<String> userKeys=_filterData.getUserKeys();
-                    found=(userKeys.isEmpty() ? true : userKeys.contains(docIdString));
+                    found=(userKeys.isEmpty() ? _filterData.ignoreEmptyKeys() : userKeys.contains(docIdString));
                 }
                 else {
                     Long docId = Long.parseLong(docIdString);
@@ -81,7 +81,7 @@ public class RLSFilter extends ExtendedQueryBase implements PostFilter {
                         super.collect(doc);
                     }
 
-                } catch (NumberFormatException e) {
+                } catch (NumberFormatException | StringIndexOutOfBoundsException e) {
                     log.error("Error converting to solr document id:" + docKey, e);
                 }
             }

@@ -58,7 +58,7 @@ class RLSFilterData {
     }
 
     public Set<Long> getKeys(String entity) {
-        if (_entityKeys != null) {
+        if (_entityKeys != null && _entityKeys.containsKey(entity)) {
             return _entityKeys.get(entity);
         }
         return new HashSet<Long>();
