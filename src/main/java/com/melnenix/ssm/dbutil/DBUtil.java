@@ -17,13 +17,13 @@ import org.slf4j.LoggerFactory;
 
 public class DBUtil {
 
-	private static final String SEARCH_SEQURITY_SQL = "SELECT rls FROM SEARCH_SECURITY WHERE au_id = ? AND entity_type = ?";
+	private static final String SEARCH_SECURITY_SQL = "SELECT rls FROM SEARCH_SECURITY WHERE au_id = ? AND entity_type = ?";
 
 	private static final String DATA_SOURCE_NAME = "ssmDBnonXA";
 	
 	private static DataSource _dataSource = null;
 	
-	private static Logger lOG = LoggerFactory.getLogger(DBUtil.class);
+	private static Logger LOG = LoggerFactory.getLogger(DBUtil.class);
 	
 	public static Connection getConnection() {
 		try {
@@ -35,7 +35,7 @@ public class DBUtil {
 			
 			return _dataSource.getConnection();
 		} catch (SQLException e) {
-			lOG.debug("",e);
+			LOG.debug("",e);
 		}
 		return null;
 	}
@@ -67,10 +67,10 @@ public class DBUtil {
 					keys.add(rs.getLong(1));
 				}
 				long t1 = System.currentTimeMillis();
-				lOG.debug("Initialized RLSFilter for " + keys.size() + " keys in "+ (t1-t0) + "ms");
+				LOG.debug("Initialized RLSFilter for " + keys.size() + " keys in "+ (t1-t0) + "ms");
 			}
 		} catch (SQLException e) {
-			lOG.error("Error Initializing RLSFilter for " + entity,e);
+			LOG.error("Error Initializing RLSFilter for " + entity,e);
 			return keys;
 		}
 		finally{
@@ -100,10 +100,10 @@ public class DBUtil {
 	    		rs.close();
 	    		pstmt.close();
 			    long t1 = System.currentTimeMillis();
-			    lOG.debug("Initialized RLSFilter for " + keys.size() + " keys in "+ (t1-t0) + "ms");
+			    LOG.debug("Initialized RLSFilter for " + keys.size() + " keys in "+ (t1-t0) + "ms");
 	    	}
 	    } catch (SQLException e) {
-	        lOG.error("Error Initializing RLSFilter for " + entity,e);
+	        LOG.error("Error Initializing RLSFilter for " + entity,e);
 	        return keys;
 	    }
 	    finally{
@@ -119,16 +119,16 @@ public class DBUtil {
 		ResultSet rs 				= null;
 		String rlsSQL 				= null;
 		try {
-			pstmt = con.prepareStatement(SEARCH_SEQURITY_SQL);
+			pstmt = con.prepareStatement(SEARCH_SECURITY_SQL);
 			pstmt.setString(1, userId);
 			pstmt.setString(2, entity);
 			rs = pstmt.executeQuery();
 			while (rs.next()) {
 				rlsSQL = rs.getString(1);
 			}
-			lOG.debug("RLS SQL for entity -  " + entity +  " : Sql=" + rlsSQL);
+			LOG.debug("RLS SQL for entity -  " + entity +  " : Sql=" + rlsSQL);
 		} catch (SQLException e) {
-			lOG.error("Error Initializing RLSFilter for "+entity, e);
+			LOG.error("Error Initializing RLSFilter for "+entity, e);
 			return rlsSQL;
 		}
 		finally{
@@ -143,14 +143,14 @@ public class DBUtil {
 		try {
 			initContext = new InitialContext();
 	    } catch (NamingException e) {
-	        lOG.error("Failed to create JNDI InitialContext",e);
+	        LOG.error("Failed to create JNDI InitialContext",e);
 	        return false;
 	    }
 	    try {
 	            // Look up our data source
 	    	_dataSource = (DataSource) initContext.lookup(DATA_SOURCE_NAME);
 	    } catch (NamingException e) {
-	        lOG.error("Failed to lookup container-managed JDBC Data Source '" + DATA_SOURCE_NAME + "'",e);
+	        LOG.error("Failed to lookup container-managed JDBC Data Source '" + DATA_SOURCE_NAME + "'",e);
 	        return false;
 	    }
 	    return true;
