@@ -123,7 +123,7 @@ public class SsmSolrAdminHandler extends RequestHandlerBase {
 			fw = new FileWriter(file.getAbsoluteFile());
 			bw = new BufferedWriter(fw);
 			
-			String valueString = commonNameMappings.toString().toLowerCase().trim();
+			String valueString = commonNameMappings.toLowerCase().trim();
            
             String[] valueArray = valueString.split(";");
             for (String val : valueArray) {
@@ -166,7 +166,7 @@ public class SsmSolrAdminHandler extends RequestHandlerBase {
 				file.createNewFile();
 				fw = new FileWriter(file.getAbsoluteFile());
 				bw = new BufferedWriter(fw);
-				String valueString = stopWords.toString().toLowerCase().trim();
+				String valueString = stopWords.toLowerCase().trim();
                
                 String[] valueArray = valueString.split(",");
                 for (String val : valueArray) {

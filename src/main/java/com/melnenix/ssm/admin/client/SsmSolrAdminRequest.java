@@ -44,8 +44,8 @@ public class SsmSolrAdminRequest extends SolrRequest {
 		switch(action){
 			case UPDATE_STOP_WORDS:
 			case UPDATE_SYNONYMS:	
-				params.set("action",  new String[] {action.name()});
-				params.set("v",  new String[] {value});
+				params.set("action",  action.name());
+				params.set("v",  value);
 				return params;
 			case GET_INDEX_COUNTS:
 
@@ -68,7 +68,7 @@ public class SsmSolrAdminRequest extends SolrRequest {
 				if (!type.trim().isEmpty()) {
 
 					ModifiableSolrParams params = new ModifiableSolrParams();
-					params.set("q",  new String[] {"type:"+type});
+					params.set("q",  "type:"+type);
 					params.set("rows",  0);
 					QueryRequest qRequest = new QueryRequest(params);
 					NamedList<Object> result = solrServer.request(qRequest);
