@@ -15,9 +15,7 @@ public final class WildcardTitleFilter extends TokenFilter {
     @Override
     public boolean incrementToken() throws IOException {
         if (!input.incrementToken()) {return false;}
-        StringBuffer rep = new StringBuffer();
-        rep.append("*"+termAttr.toString()+"*");
-        String replaced = rep.toString();
+        String replaced = "*"+termAttr.toString()+"*";
         if (replaced != null) {
             termAttr.copyBuffer(replaced.toCharArray(), 0, replaced.length());
         }
